@@ -1,0 +1,242 @@
+package com.calvoria.fishingway;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.support.constraint.ConstraintLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+public class NestBoat extends AppCompatActivity {
+
+    private TextView tvTitle_title;
+    private ConstraintLayout clBack_title;
+    public static ImageView ivWifiConn;
+    public static ProgressBar pbBattery;
+    private TextView tvLeftNB;
+    private TextView tvBothNB;
+    private TextView tvRightNB;
+    private ImageView ivRockerBGNB;
+    private ImageView ivRockerBtnNB;
+    private TextView tvHintTouchNB;
+    private ImageView ivNestNB;
+    public static TextView tvHintNB;
+    public static TextView tvHintPlusNB;
+    private ImageView ivMainNB;
+    private ImageView imIconNB;
+
+    private int RiskLastX;
+    private int RiskLastY;
+    private final int MAX_MOVE_SEND = 20;
+    private final int MAX_MOVE_UI = 250 ;
+    private final int Radius = 250;
+    private final int MAX_DUTY =1000;
+    private final int MULTIPLE = 4;
+    private int RiskLastXWhenSend = 0;
+    private int RiskLastYWhenSend = 0;
+    private int iTemp = 0;
+    private int msgWhat = 0;
+    private int refreshTime = 500;      //定义全局变量，轮询发送指令的间隔时间
+    private boolean MotorActionFlag = true;     //定义一个状态，是否已经触发指令
+
+    private Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if(handler.hasMessages(msgWhat)){
+                return;
+            }
+            Common.SetTarget(0,0);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_nest_boat);
+
+        //region title_toolbar
+        tvTitle_title = (TextView)findViewById(R.id.tvTitle_title);
+        tvTitle_title.setText(R.string.nest_boat);
+        clBack_title =  (ConstraintLayout)findViewById(R.id.clBack_title);
+        clBack_title.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        pbBattery = (ProgressBar)findViewById(R.id.pbBattery);
+        pbBattery.setMax(Common.MAX_BATTERY - Common.MIN_BATTERY);
+
+        //endregion
+
+        //region scrollbar
+        tvLeftNB = (TextView)findViewById(R.id.tvLeftNB);
+        tvBothNB = (TextView)findViewById(R.id.tvBothNB);
+        tvRightNB = (TextView)findViewById(R.id.tvRightNB);
+        ivRockerBtnNB = (ImageView)findViewById(R.id.ivRockerBtnNB);
+        tvHintTouchNB = (TextView)findViewById(R.id.tvHintTouchNB);
+        ivRockerBtnNB.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+            }
+        });
+
+        //摇杆按钮
+        ivRockerBtnNB.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                int TouchPointX = (int) motionEvent.getRawX();
+                int TouchPointY = (int) motionEvent.getRawY();
+                int motionevent = motionEvent.getAction();
+                switch (motionevent){
+                    case MotionEvent.ACTION_DOWN:
+                        break;
+                    case MotionEvent.ACTION_MOVE:
+                        int MovedX = TouchPointX - RiskLastX;
+                        int MovedY = TouchPointY - RiskLastY;
+                        int RiskPointX = (int) (ivRockerBtnNB.getTranslationX() + MovedX);
+                        int RiskPointY = (int) (ivRockerBtnNB.getTranslationY() + MovedY);
+
+                        if(Math.hypot(RiskPointX,RiskPointY) < Radius){     //在这个范围内才能走
+                            ivRockerBtnNB.setTranslationX(RiskPointX);
+                            ivRockerBtnNB.setTranslationY(RiskPointY);
+                            tvHintTouchNB.setTranslationX(RiskPointX);
+                            tvHintTouchNB.setTranslationY(RiskPointY);
+                        }
+                        if ((Math.abs(RiskPointX - RiskLastXWhenSend) > MAX_MOVE_SEND || Math.abs(RiskPointY - RiskLastYWhenSend) > MAX_MOVE_SEND)
+                                && !(Math.abs(RiskPointX)<= MAX_MOVE_SEND && Math.abs(RiskPointY)<= MAX_MOVE_SEND)) {
+
+                            RiskLastXWhenSend = RiskPointX;
+                            RiskLastYWhenSend = RiskPointY;
+                            //左右以左为负，上下以上为负
+                            tvLeftNB.setText(String.valueOf(RiskLastXWhenSend));
+                            tvBothNB.setText(String.valueOf(RiskLastYWhenSend));
+
+                            //计数
+                            iTemp ++;
+                            tvRightNB.setText(String.valueOf(iTemp));
+
+                            int iXCtrl = RiskPointX * MULTIPLE;
+                            int iYCtrl = RiskPointY * MULTIPLE;
+
+                            if(iYCtrl<0){   //向上为正转
+                                if(Math.abs(iXCtrl)<240){
+                                    Common.SetTarget(iYCtrl,iYCtrl);
+                                }
+                                else{   //进入边界
+                                    if(iXCtrl < 0){ //向左
+                                        Common.SetTarget(iYCtrl,(-MAX_DUTY));
+                                    }
+                                    else{   //向右
+                                        Common.SetTarget((-MAX_DUTY),iYCtrl);
+                                    }
+                                }
+                            }
+                            else if(iYCtrl > 0){  //向下 反转
+
+
+                                if(Math.abs(iXCtrl)<240){
+                                    Common.SetTarget(iYCtrl,iYCtrl);
+                                }
+                                else{
+                                    if(iXCtrl < 0){
+                                        Common.SetTarget(Math.abs(iYCtrl),MAX_DUTY);
+                                    }
+                                    else{
+                                        Common.SetTarget(MAX_DUTY,iYCtrl);
+                                    }
+                                }
+                            }
+
+                        }
+
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
+                        ivRockerBtnNB.setTranslationX(0);
+                        ivRockerBtnNB.setTranslationY(0);
+                        tvHintTouchNB.setTranslationX(0);
+                        tvHintTouchNB.setTranslationY(0);
+                        RiskLastXWhenSend  = 0;
+                        RiskLastYWhenSend = 0;
+                        MotorActionFlag = true;
+                        iTemp = 0;
+                        handler.sendEmptyMessageDelayed(msgWhat, refreshTime);
+                        break;
+                }
+                RiskLastX = TouchPointX;
+                RiskLastY = TouchPointY;
+                return false;
+            }
+        });
+        //endregion
+
+        //鸟巢
+        ivNestNB = (ImageView)findViewById(R.id.ivNestNB);
+        ivNestNB.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Common.SetTarget(-1000,1000);
+                Common.DelayMs(500);
+                Common.SetTarget(0,0);
+            }
+        });
+        tvHintNB = (TextView)findViewById(R.id.tvHintNB);
+        tvHintNB.setVisibility(View.GONE);
+        tvHintNB.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ivWifiConn.performClick();
+            }
+        });
+        tvHintPlusNB = (TextView)findViewById(R.id.tvHintPlusNB);
+        tvHintPlusNB.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+            }
+        });
+
+        //Wifi连接图标
+        ivWifiConn = (ImageView)findViewById(R.id.ivWifiConn);
+        ivWifiConn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent settingsIntent=new Intent(Settings.ACTION_WIFI_SETTINGS);
+                startActivity(settingsIntent);
+            }
+        });
+
+        ivMainNB = (ImageView)findViewById(R.id.ivMainNB);
+        //设置背景
+        BitmapFactory.Options options=new BitmapFactory.Options();
+        options.inScaled=false;
+        options.inSampleSize=1;// 2是width/2,height/2
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
+        // 设置位图的颜色显示优化方式
+        Bitmap bm= BitmapFactory.decodeResource(getResources(),R.drawable.nb_bj,options);
+        ivMainNB.setImageBitmap(bm);
+
+        imIconNB = (ImageView)findViewById(R.id.imIconNB);
+        imIconNB.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Common.SetTarget(-1000,-1000);
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}
