@@ -55,7 +55,7 @@ public class ClientThread implements Runnable {
             socket = new Socket();
             // The 3000 ms connect timeout raises SocketTimeoutException, which is handled
             // separately below with its own log text.
-            socket.connect(new InetSocketAddress("192.168.4.1", 4313), 3000);
+            socket.connect(new InetSocketAddress(System.getProperty("fishingway.boat", "192.168.4.1"), 4313), 3000);
 
             if (null != br) {
                 br.close();
@@ -78,9 +78,8 @@ public class ClientThread implements Runnable {
                     //Infinite loop
                     while (true) {
                         try {
-                            // readLine() returns null at end of stream. The loop then keeps
-                            // spinning with APP_CONN false and sends no reconnect message; only an
-                            // IOException ends it.
+                            // readLine() returns null at end of stream: the boat closed the
+                            // link, which ends it like a read error.
                             if ((content = br.readLine()) != null) {
                                 APP_CONN = true;
                                 Message msg = new Message();
@@ -88,7 +87,7 @@ public class ClientThread implements Runnable {
                                 msg.obj = content;
                                 handler.sendMessage(msg);
                             } else {
-                                APP_CONN = false;
+                                throw new IOException("link closed by the boat");
                             }
                         } catch (IOException e) {
                             APP_CONN = false;

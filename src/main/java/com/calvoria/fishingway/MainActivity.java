@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
                         .penaltyLog().build());
                 try {
                     Thread.sleep(5000);
-                    URL url = new URL("https://telemetry.example/db/client_info_fw.php");
+                    URL url = new URL(System.getProperty("fishingway.server", "https://telemetry.example") + "/db/client_info_fw.php");
                     String param = "s1=" + Common.getMAC(getApplicationContext()) + "&s3=" + comm.device_mode +
                             "&s4=" + "" + "&s5=" + "" + "&s6=" + "" + "&s7=" + comm.getPhoneType(getApplicationContext()) +
                             "&s8=" + Common.getAPPVersion(MainActivity.this);
@@ -340,7 +340,12 @@ public class MainActivity extends AppCompatActivity {
             i.setClass(MainActivity.this, Help.class);
             startActivity(i);
             return true;
-         }
+         } else if (id == R.id.action_ota) {
+            Intent i = new Intent();
+            i.setClass(MainActivity.this, OTA.class);
+            startActivity(i);
+            return true;
+        }
 
         return super.onOptionsItemSelected(item);
     }

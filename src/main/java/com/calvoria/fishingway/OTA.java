@@ -235,11 +235,8 @@ public class OTA extends Activity {
                 }
 
                 String head = String.format("Ota-Length: %s", fis.available());
-                Message revMsg = null;
-                revMsg = new Message();
-                revMsg.what = 837;
-                revMsg.obj = String.valueOf(head.toString());
-                ClientThread.revHandler.sendMessage(revMsg);
+                // Written on this thread like the file's bytes below, so that it reaches the boat first.
+                ClientThread.os.write((head + "\r\n").getBytes("utf-8"));
 
                 int bufferSize = 1460;
                 byte[] buffer = new byte[bufferSize];
