@@ -38,7 +38,6 @@ public class Boat implements Closeable {
     private final int flashSize;
     private volatile String version;
     private volatile byte[] firmware;
-    private volatile int connections;
 
     public Boat(String appCode, String version, String model, int customerId, int battery, String powerState,
                 int flashSize) throws IOException {
@@ -64,15 +63,6 @@ public class Boat implements Closeable {
         return firmware;
     }
 
-    public String version() {
-        return version;
-    }
-
-    /** How many links the app has opened. */
-    public int connections() {
-        return connections;
-    }
-
     /** Switches the boat off: no new link, and every open one closed. */
     @Override
     public void close() throws IOException {
@@ -92,7 +82,6 @@ public class Boat implements Closeable {
             try {
                 Socket link = server.accept();
                 links.add(link);
-                connections++;
                 start(() -> serve(link));
             } catch (IOException e) {
                 return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -53,9 +54,14 @@ public abstract class AppTest {
     /** Opens NestBoat as its button on the main screen does. */
     static NestBoat openNestBoat(MainActivity main) {
         main.findViewById(R.id.btNestBoatM).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(NestBoat.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(NestBoat.class, started).setup().get();
+        return started(main, NestBoat.class);
+    }
+
+    /** The screen that {@code from} just started, which must be {@code screen}, brought up as Android does. */
+    static <T extends Activity> T started(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     @After

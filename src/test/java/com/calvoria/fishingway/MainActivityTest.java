@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +47,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("Fish finder", ((Button) main.findViewById(R.id.btFishFinderM)).getText().toString());
         assertEquals("Float", ((Button) main.findViewById(R.id.btFloatM)).getText().toString());
 
-        File log = new File(main.getFilesDir(), "Log/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+        File log = logFile(main);
         Log.e("CSM_DEBUG", "main screen shown");
         waitFor("the app's log in " + log, () -> read(log).contains("main screen shown"));
     }
@@ -78,10 +77,7 @@ public class MainActivityTest extends AppTest {
     public void aboutOpensHelpAndItsBackAreaClosesIt() {
         MainActivity main = startApp();
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_about));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(Help.class.getName(), started.getComponent().getClassName());
-
-        Help help = Robolectric.buildActivity(Help.class, started).setup().get();
+        Help help = started(main, Help.class);
         assertEquals("Help", ((TextView) help.findViewById(R.id.tvTitle_title)).getText().toString());
         help.findViewById(R.id.clBack_title).performClick();
         assertTrue(help.isFinishing());
@@ -90,7 +86,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void backAsksToExitCancelStaysAndOkStopsTheLogAndEndsTheApp() throws Exception {
         MainActivity main = startApp();
-        File log = new File(main.getFilesDir(), "Log/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+        File log = logFile(main);
         Log.e("CSM_DEBUG", "before exit");
         waitFor("the app's log", () -> read(log).contains("before exit"));
 
@@ -139,6 +135,11 @@ public class MainActivityTest extends AppTest {
             assertEquals(Build.MODEL, report.get("s7"));
             assertEquals("1.0", report.get("s8"));
         }
+    }
+
+    /** Today's file of LogcatHelper. */
+    private static File logFile(MainActivity main) {
+        return new File(main.getFilesDir(), "Log/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
     }
 
     static String read(File file) {

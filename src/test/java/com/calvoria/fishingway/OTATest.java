@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,9 +142,7 @@ public class OTATest extends AppTest {
 
     private static OTA openOta(MainActivity main) {
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_ota));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(OTA.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(OTA.class, started).setup().get();
+        return started(main, OTA.class);
     }
 
     private static void upgradeFromPhone(OTA ota) {
