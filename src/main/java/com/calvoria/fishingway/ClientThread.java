@@ -24,7 +24,7 @@ public class ClientThread implements Runnable {
      * Set true only after a line is actually read, so a socket that connects but stays silent
      * still counts as disconnected. SendDataToTCP drops everything while this is false.
      */
-    public static boolean APP_CONN = false;
+    public static volatile boolean APP_CONN = false;
     private Socket socket;
     BufferedReader br = null;
     private Handler handler;

@@ -137,13 +137,15 @@ public class Common {
             Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", "
                     + new Throwable().getStackTrace()[0].getLineNumber() + ": add " + name + " to config");
         }
+        c.close();
         cv.clear();
         cv.put("value", value);
         sdb.update("config", cv, "name=?", new String[]{String.valueOf(name)});
     }
 
     /**
-     * A missing key is inserted with no value and "-1" is returned, so "-1" means unset. For
+     * A missing key is inserted with no value and "-1" is returned, as it is for a key that has no
+     * value yet, so "-1" means unset. For
      * CurrentTpID an id with no matching sat/tp join falls back to the smallest tp_id in the
      * table.
      */
@@ -157,10 +159,11 @@ public class Common {
             Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", "
                     + new Throwable().getStackTrace()[0].getLineNumber() + ": add " + name + " to config");
 
+            c.close();
             return "-1";
         }
         c.moveToFirst();
-        String res = c.getString(c.getColumnIndex("value"));
+        String res = c.isNull(c.getColumnIndex("value")) ? "-1" : c.getString(c.getColumnIndex("value"));
         if (name.equals("CurrentTpID")) {
             // res is added to the SQL unquoted, so it has to be a bare number for the query to
             // parse.
@@ -179,7 +182,9 @@ public class Common {
                 Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", "
                         + new Throwable().getStackTrace()[0].getLineNumber() + ": 0 == c.getCount");
             }
+            c1.close();
         }
+        c.close();
         return res;
     }
 
@@ -452,8 +457,10 @@ public class Common {
                 return "02:00:00:00:00:02";
             }
             byte[] mac = networkInterface.getHardwareAddress();
-            // getHardwareAddress may return null, which throws NullPointerException here; that
-            // exception is not caught.
+            // getHardwareAddress may return null where the phone hides it: the same fallback value.
+            if (mac == null) {
+                return "02:00:00:00:00:02";
+            }
             for (byte b : mac) {
                 //“X”是转大写，”x”是转小写
                 sb.append(String.format("%02X:", b));

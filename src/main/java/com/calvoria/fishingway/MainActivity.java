@@ -45,6 +45,7 @@ public class MainActivity extends AppCompatActivity {
     public static Context MainContext;
     private Handler hdWifi;
     private Handler hdCheckState;
+    private Thread checkState;
     private int msgWhat = 0;
     private boolean isRed = false;
     private Handler handler = new Handler() {
@@ -242,10 +243,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        Thread checkState = new Thread() {
+        checkState = new Thread() {
             @Override
             public void run() {
-                // 被中断后继续轮询
+                // 被中断（界面销毁）后停止轮询
                 while (true) {
                     try {
                         while (true) {
@@ -263,6 +264,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -304,6 +306,8 @@ public class MainActivity extends AppCompatActivity {
                     while ((line = bufferedReader.readLine()) != null) {
                         response.append(line);
                     }
+                    bufferedReader.close();
+                    conn.disconnect();
                     String str = response.toString();
                     Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": UF: " + str);
                 } catch (Exception e) {
@@ -369,6 +373,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         // 关闭写日志服务
         LogcatHelper.getInstance(MainActivity.this).stop();
+        checkState.interrupt();
 
         super.onDestroy();
     }

@@ -99,6 +99,8 @@ public class NestBoat extends AppCompatActivity {
                 int motionevent = motionEvent.getAction();
                 switch (motionevent){
                     case MotionEvent.ACTION_DOWN:
+                        // 重新按下时取消还未发出的停止指令
+                        handler.removeMessages(msgWhat);
                         break;
                     case MotionEvent.ACTION_MOVE:
                         int MovedX = TouchPointX - RiskLastX;
@@ -111,6 +113,9 @@ public class NestBoat extends AppCompatActivity {
                             ivRockerBtnNB.setTranslationY(RiskPointY);
                             tvHintTouchNB.setTranslationX(RiskPointX);
                             tvHintTouchNB.setTranslationY(RiskPointY);
+                        } else {    //超出范围时按摇杆所在位置发送
+                            RiskPointX = (int) ivRockerBtnNB.getTranslationX();
+                            RiskPointY = (int) ivRockerBtnNB.getTranslationY();
                         }
                         if ((Math.abs(RiskPointX - RiskLastXWhenSend) > MAX_MOVE_SEND || Math.abs(RiskPointY - RiskLastYWhenSend) > MAX_MOVE_SEND)
                                 && !(Math.abs(RiskPointX)<= MAX_MOVE_SEND && Math.abs(RiskPointY)<= MAX_MOVE_SEND)) {
@@ -186,8 +191,8 @@ public class NestBoat extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Common.SetTarget(-1000,1000);
-                Common.DelayMs(500);
-                Common.SetTarget(0,0);
+                // 500 ms 后由 handler 发出停止指令，不阻塞界面线程
+                handler.sendEmptyMessageDelayed(msgWhat, 500);
             }
         });
         tvHintNB = (TextView)findViewById(R.id.tvHintNB);

@@ -93,6 +93,8 @@ public class OTA extends Activity {
                         AppendInfo(getString(R.string.upgrade_failed));
                         Log.e("CSM_DEBUG",new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": upgrade_failed");
                         bCheckOTAStateRunning = false;
+                        btnOtaForPhone.setEnabled(true);
+                        btnOtaForServer.setEnabled(true);
                     }
                     else if(comm.device_app_ota_state.equals("2")){
                         // 2  表明升级成功
@@ -229,25 +231,42 @@ public class OTA extends Activity {
 
                 if (fis.available() > OTAFileSize) {
                     fis.close();
+                    btnOtaForPhone.setEnabled(true);
+                    btnOtaForServer.setEnabled(true);
                     AppendInfo(getString(R.string.ota_file_too_big));
                     Log.e("CSM_DEBUG",new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": OTAFileSize too big");
                     return;
                 }
 
                 String head = String.format("Ota-Length: %s", fis.available());
-                // Written on this thread like the file's bytes below, so that it reaches the boat first.
-                ClientThread.os.write((head + "\r\n").getBytes("utf-8"));
+                Message revMsg = null;
+                revMsg = new Message();
+                revMsg.what = 837;
+                revMsg.obj = String.valueOf(head.toString());
+                ClientThread.revHandler.sendMessage(revMsg);
 
-                int bufferSize = 1460;
-                byte[] buffer = new byte[bufferSize];
-                int length;
-                while ((length = fis.read(buffer, 0, bufferSize)) != -1) {
-                    ClientThread.os.write(buffer, 0, length);
-                }
-                fis.close();
+                // The file's bytes follow the header on the socket thread, off the UI thread.
+                ClientThread.revHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            int bufferSize = 1460;
+                            byte[] buffer = new byte[bufferSize];
+                            int length;
+                            while ((length = fis.read(buffer, 0, bufferSize)) != -1) {
+                                ClientThread.os.write(buffer, 0, length);
+                            }
+                            fis.close();
 
-                bCheckOTAStateRunning = true;
-                CheckOTAState();
+                            bCheckOTAStateRunning = true;
+                            CheckOTAState();
+                        }
+                        catch (Exception e) {
+                            Log.e("CSM_DEBUG",new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": ClientThread.os.write error");
+                            e.printStackTrace();
+                        }
+                    }
+                });
 
                 return;
             }

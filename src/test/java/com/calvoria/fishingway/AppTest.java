@@ -68,6 +68,7 @@ public abstract class AppTest {
     public void closeApp() {
         if (app != null) {
             app.pause().stop().destroy();
+            app = null;
         }
     }
 

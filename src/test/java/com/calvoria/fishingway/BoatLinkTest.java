@@ -81,6 +81,12 @@ public class BoatLinkTest extends AppTest {
         waitFor("the off icon", () -> shown(icon) == R.drawable.wifi_f);
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals(0, ((ProgressBar) nestBoat.findViewById(R.id.pbBattery)).getProgress());
+
+        closeApp();
+        Common.device_mode = "FW-NB1";
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the check ended with the main screen", "FW-NB1", Common.device_mode);
     }
 
     @Test
@@ -96,9 +102,17 @@ public class BoatLinkTest extends AppTest {
             waitFor("ahead, then right", () -> boat.received().equals(
                     List.of("FW~0,0,0,-400,-400", "FW~0,0,0,-1000,-400")));
 
+            touch(knob, MotionEvent.ACTION_DOWN, 500, 500);
+            touch(knob, MotionEvent.ACTION_MOVE, 500, 600);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            waitFor("the stop", () -> boat.received().size() == 3);
-            assertEquals("FW~0,0,0,0,0", boat.received().get(2));
+            touch(knob, MotionEvent.ACTION_MOVE, 500, 700);
+            touch(knob, MotionEvent.ACTION_UP, 500, 700);
+            waitFor("back, faster, with no stop while held again", () -> boat.received().subList(2, boat.received().size())
+                    .equals(List.of("FW~0,0,0,400,400", "FW~0,0,0,800,800")));
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            waitFor("the stop", () -> boat.received().size() == 5);
+            assertEquals("FW~0,0,0,0,0", boat.received().get(4));
         }
     }
 
@@ -108,6 +122,7 @@ public class BoatLinkTest extends AppTest {
             NestBoat nestBoat = openNestBoat(startApp());
             waitFor("the link", () -> ClientThread.APP_CONN);
             nestBoat.findViewById(R.id.ivNestNB).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             nestBoat.findViewById(R.id.imIconNB).performClick();
             waitFor("the nest's and the icon's targets", () -> boat.received().equals(
                     List.of("FW~0,0,0,-1000,1000", "FW~0,0,0,0,0", "FW~0,0,0,-1000,-1000")));

@@ -63,6 +63,7 @@ public class ConfigStoreTest extends AppTest {
         new Common(app);
         assertEquals("-1", Common.getConfig("Colour"));
         assertEquals(1, rows("Colour"));
+        assertEquals("-1", Common.getConfig("Colour"));
 
         Common.saveConfig("Speed", "slow");
         Common.saveConfig("Speed", "fast");

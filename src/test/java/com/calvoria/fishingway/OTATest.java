@@ -25,8 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import standin.Boat;
 
@@ -56,6 +60,15 @@ public class OTATest extends AppTest {
             new Random(1).nextBytes(image);
             Files.write(firmwareFile().toPath(), image);
 
+            Set<Thread> writers = ConcurrentHashMap.newKeySet();
+            ClientThread.os = new FilterOutputStream(ClientThread.os) {
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    writers.add(Thread.currentThread());
+                    out.write(b, off, len);
+                }
+            };
+
             OTA ota = openOta(main);
             assertTrue(info(ota).contains("Upgrade from \"" + firmwareFile() + "\""));
             upgradeFromPhone(ota);
@@ -63,6 +76,7 @@ public class OTATest extends AppTest {
             assertTrue(info(ota).contains("upgrading\r\nUpgrade finished\r\n"));
             assertTrue(boat.received().contains("Ota-Length: 300000"));
             assertArrayEquals(image, boat.firmware());
+            assertFalse("written on the UI thread", writers.contains(Looper.getMainLooper().getThread()));
         }
     }
 
