@@ -107,8 +107,8 @@ public class BoatLinkTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             touch(knob, MotionEvent.ACTION_MOVE, 500, 700);
             touch(knob, MotionEvent.ACTION_UP, 500, 700);
-            waitFor("back, faster, with no stop while held again", () -> boat.received().subList(2, boat.received().size())
-                    .equals(List.of("FW~0,0,0,400,400", "FW~0,0,0,800,800")));
+            waitFor("back, faster, with no stop while held again", () -> boat.received().equals(List.of(
+                    "FW~0,0,0,-400,-400", "FW~0,0,0,-1000,-400", "FW~0,0,0,400,400", "FW~0,0,0,800,800")));
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             waitFor("the stop", () -> boat.received().size() == 5);
