@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
          */
         hdWifi = new Handler(){
             public void handleMessage(Message msg) {
-                if (msg.what == 10) { // 设备返回的信息
+                if (msg.what == Common.MSG_WIFI_RECEIVE) { // 设备返回的信息
                     try {
                         String receive = msg.obj.toString();
                         String[] temp = receive.split("~");
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (msg.what == 13) { // 重新连接WiFi
+                } else if (msg.what == Common.MSG_WIFI_CONT_CREATE_SOCKET) { // 重新连接WiFi
                     new Thread(clientThread).start();
                 }
             }
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
         hdCheckState = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 11 : {
+                    case Common.MSG_WIFI_CONN : {
                         if (Common.device_mode.equals("FW-NB1")) {
                             if (null != NestBoat.ivWifiConn) {
                                 if (null != NestBoat.tvHintPlusNB) {
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         break;
                     }
-                    case 12 : {
+                    case Common.MSG_WIFI_DISCONN : {
                         Common.device_mode = "";
                         if (null != NestBoat.ivWifiConn) {
                             NestBoat.ivWifiConn.setImageResource(R.drawable.wifi_f);
@@ -253,11 +253,11 @@ public class MainActivity extends AppCompatActivity {
                             Message msg;
                             if (ClientThread.APP_CONN) {
                                 msg = new Message();
-                                msg.what = 11;
+                                msg.what = Common.MSG_WIFI_CONN;
                                 hdCheckState.sendMessage(msg);
                             } else {
                                 msg = new Message();
-                                msg.what = 12;
+                                msg.what = Common.MSG_WIFI_DISCONN;
                                 hdCheckState.sendMessage(msg);
                             }
                             sleep(1000);

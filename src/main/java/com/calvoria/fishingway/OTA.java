@@ -168,7 +168,7 @@ public class OTA extends Activity {
 
                     AppendInfo(getString(R.string.need_permission));
                     Log.e("CSM_DEBUG",new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": Need read/write external storage permission");
-                    ActivityCompat.requestPermissions(OTA.this,MAIN_PERMISSION,40);
+                    ActivityCompat.requestPermissions(OTA.this,MAIN_PERMISSION,Common.PERMISSION_REQUEST_CODE);
                 }
             }
         });
@@ -198,7 +198,7 @@ public class OTA extends Activity {
                     String data = "upgrade from server," + Version + "," + "test data";
                     Message revMsg = null;
                     revMsg = new Message();
-                    revMsg.what = 837;
+                    revMsg.what = 0x345;
                     revMsg.obj = String.valueOf(data.toString());
                     ClientThread.revHandler.sendMessage(revMsg);
 
@@ -241,7 +241,7 @@ public class OTA extends Activity {
                 String head = String.format("Ota-Length: %s", fis.available());
                 Message revMsg = null;
                 revMsg = new Message();
-                revMsg.what = 837;
+                revMsg.what = 0x345;
                 revMsg.obj = String.valueOf(head.toString());
                 ClientThread.revHandler.sendMessage(revMsg);
 
@@ -309,7 +309,7 @@ public class OTA extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 40:
+            case Common.PERMISSION_REQUEST_CODE:
                 boolean hasAllGranted = true;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED)
