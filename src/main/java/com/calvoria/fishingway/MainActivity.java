@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
         };
         thread.start();
 
-        ivMainM = (ImageView) this.findViewById(R.id.ivMainM);
+        ivMainM = findViewById(R.id.ivMainM);
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inScaled = false;
         opts.inSampleSize = 1;

@@ -63,26 +63,26 @@ public class NestBoat extends AppCompatActivity {
         setContentView(R.layout.activity_nest_boat);
 
         //region title_toolbar
-        tvTitle_title = (TextView)findViewById(R.id.tvTitle_title);
+        tvTitle_title = findViewById(R.id.tvTitle_title);
         tvTitle_title.setText(R.string.nest_boat);
-        clBack_title =  (ConstraintLayout)findViewById(R.id.clBack_title);
+        clBack_title = findViewById(R.id.clBack_title);
         clBack_title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        pbBattery = (ProgressBar)findViewById(R.id.pbBattery);
+        pbBattery = findViewById(R.id.pbBattery);
         pbBattery.setMax(Common.MAX_BATTERY - Common.MIN_BATTERY);
 
         //endregion
 
         //region scrollbar
-        tvLeftNB = (TextView)findViewById(R.id.tvLeftNB);
-        tvBothNB = (TextView)findViewById(R.id.tvBothNB);
-        tvRightNB = (TextView)findViewById(R.id.tvRightNB);
-        ivRockerBtnNB = (ImageView)findViewById(R.id.ivRockerBtnNB);
-        tvHintTouchNB = (TextView)findViewById(R.id.tvHintTouchNB);
+        tvLeftNB = findViewById(R.id.tvLeftNB);
+        tvBothNB = findViewById(R.id.tvBothNB);
+        tvRightNB = findViewById(R.id.tvRightNB);
+        ivRockerBtnNB = findViewById(R.id.ivRockerBtnNB);
+        tvHintTouchNB = findViewById(R.id.tvHintTouchNB);
         ivRockerBtnNB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,7 +186,7 @@ public class NestBoat extends AppCompatActivity {
         //endregion
 
         //鸟巢
-        ivNestNB = (ImageView)findViewById(R.id.ivNestNB);
+        ivNestNB = findViewById(R.id.ivNestNB);
         ivNestNB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -195,7 +195,7 @@ public class NestBoat extends AppCompatActivity {
                 handler.sendEmptyMessageDelayed(msgWhat, 500);
             }
         });
-        tvHintNB = (TextView)findViewById(R.id.tvHintNB);
+        tvHintNB = findViewById(R.id.tvHintNB);
         tvHintNB.setVisibility(View.GONE);
         tvHintNB.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -203,7 +203,7 @@ public class NestBoat extends AppCompatActivity {
                 ivWifiConn.performClick();
             }
         });
-        tvHintPlusNB = (TextView)findViewById(R.id.tvHintPlusNB);
+        tvHintPlusNB = findViewById(R.id.tvHintPlusNB);
         tvHintPlusNB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -212,7 +212,7 @@ public class NestBoat extends AppCompatActivity {
         });
 
         //Wifi连接图标
-        ivWifiConn = (ImageView)findViewById(R.id.ivWifiConn);
+        ivWifiConn = findViewById(R.id.ivWifiConn);
         ivWifiConn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -221,7 +221,7 @@ public class NestBoat extends AppCompatActivity {
             }
         });
 
-        ivMainNB = (ImageView)findViewById(R.id.ivMainNB);
+        ivMainNB = findViewById(R.id.ivMainNB);
         //设置背景
         BitmapFactory.Options options=new BitmapFactory.Options();
         options.inScaled=false;
@@ -231,7 +231,7 @@ public class NestBoat extends AppCompatActivity {
         Bitmap bm= BitmapFactory.decodeResource(getResources(),R.drawable.nb_bj,options);
         ivMainNB.setImageBitmap(bm);
 
-        imIconNB = (ImageView)findViewById(R.id.imIconNB);
+        imIconNB = findViewById(R.id.imIconNB);
         imIconNB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

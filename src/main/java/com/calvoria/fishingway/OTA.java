@@ -56,10 +56,10 @@ public class OTA extends Activity {
         comm = new Common(this);
 
         //region title_toolbar
-        tvTitle_title = (TextView)findViewById(R.id.tvTitle_title);
+        tvTitle_title = findViewById(R.id.tvTitle_title);
         tvTitle_title.setText(R.string.ota_device);
 
-        clBack_title =  (ConstraintLayout)findViewById(R.id.clBack_title);
+        clBack_title = findViewById(R.id.clBack_title);
         clBack_title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -67,18 +67,18 @@ public class OTA extends Activity {
             }
         });
 
-        ivWifiConn = (ImageView)findViewById(R.id.ivWifiConn);
-        pbBattery = (ProgressBar)findViewById(R.id.pbBattery);
+        ivWifiConn = findViewById(R.id.ivWifiConn);
+        pbBattery = findViewById(R.id.pbBattery);
         pbBattery.setMax(Common.MAX_BATTERY - Common.MIN_BATTERY);
         //endregion title_toolbar
 
-        btnOtaForPhone = (Button)findViewById(R.id.btnOtaForPhone);
-        btnOtaForServer = (Button)findViewById(R.id.btnOtaForServer);
-        tvOTAUpgradeInfo = (TextView)findViewById(R.id.tvOTAUpgradeInfo);
+        btnOtaForPhone = findViewById(R.id.btnOtaForPhone);
+        btnOtaForServer = findViewById(R.id.btnOtaForServer);
+        tvOTAUpgradeInfo = findViewById(R.id.tvOTAUpgradeInfo);
         tvOTAUpgradeInfo.setMovementMethod(ScrollingMovementMethod.getInstance()) ;
         tvOTAUpgradeInfo.setGravity(Gravity.BOTTOM);
-        edtOTAServerIP = (EditText)findViewById(R.id.edtOTAServerIP);
-        constraintLayoutOTA = (ConstraintLayout)findViewById(R.id.constraintLayoutOTA);
+        edtOTAServerIP = findViewById(R.id.edtOTAServerIP);
+        constraintLayoutOTA = findViewById(R.id.constraintLayoutOTA);
 
         hdCheckOTAState = new Handler(){
             public void handleMessage(android.os.Message msg) {
