@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Message;
 import android.os.Vibrator;
 import android.support.v4.content.ContextCompat;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.File;
@@ -130,7 +129,7 @@ public class Common {
     public static void saveConfig(String name, String value) {
         ContentValues cv = new ContentValues();
         String query = "select * from config where name=? ";
-        Cursor c = sdb.rawQuery(query, new String[]{String.valueOf(name)});
+        Cursor c = sdb.rawQuery(query, new String[]{name});
         if (0 == c.getCount()) {
             cv.put("name", name);
             sdb.insert("config", null, cv);
@@ -140,7 +139,7 @@ public class Common {
         c.close();
         cv.clear();
         cv.put("value", value);
-        sdb.update("config", cv, "name=?", new String[]{String.valueOf(name)});
+        sdb.update("config", cv, "name=?", new String[]{name});
     }
 
     /**
@@ -151,7 +150,7 @@ public class Common {
      */
     public static String getConfig(String name) {
         String query = "select value from config where name=? ";
-        Cursor c = sdb.rawQuery(query, new String[]{String.valueOf(name)});
+        Cursor c = sdb.rawQuery(query, new String[]{name});
         if (0 == c.getCount()) {
             ContentValues cv = new ContentValues();
             cv.put("name", name);
@@ -346,7 +345,7 @@ public class Common {
         try {
             Message msg = new Message();
             msg.what = 0x345;
-            msg.obj = odom_info.toString();
+            msg.obj = odom_info;
             // Posted to the socket thread, so this is safe to call from the UI thread; the write
             // itself happens later on that thread.
             ClientThread.revHandler.sendMessage(msg);
@@ -357,7 +356,7 @@ public class Common {
 
     public static void DelayMs(int ms) {
         try {
-            Thread.currentThread().sleep(ms);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -479,7 +478,6 @@ public class Common {
      * 获取手机型号
      */
     public static String getPhoneType(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return Build.MODEL;
     }
 

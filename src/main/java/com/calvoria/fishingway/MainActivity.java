@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
                                 Common.device_app_version = temp[2];
                                 Common.device_mode = temp[3];
                                 Common.customer_id = Integer.parseInt(temp[4]);
-                                Common.saveConfig("device_mode", String.valueOf(Common.device_mode));
+                                Common.saveConfig("device_mode", Common.device_mode);
                                 Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + Common.device_mode);
                                 if (Common.device_mode.equals("FW-NB1")) {
                                     Common.MAX_BATTERY = 750;
@@ -323,9 +323,8 @@ public class MainActivity extends AppCompatActivity {
         opts.inScaled = false;
         opts.inSampleSize = 1;
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
-        Bitmap bgB = null;
         // 使用代码动态设置背景图片
-        bgB = BitmapFactory.decodeResource(getResources(), R.drawable.bj, opts);
+        Bitmap bgB = BitmapFactory.decodeResource(getResources(), R.drawable.bj, opts);
         ivMainM.setImageBitmap(bgB);
     }
 

@@ -96,8 +96,7 @@ public class NestBoat extends AppCompatActivity {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 int TouchPointX = (int) motionEvent.getRawX();
                 int TouchPointY = (int) motionEvent.getRawY();
-                int motionevent = motionEvent.getAction();
-                switch (motionevent){
+                switch (motionEvent.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         // 重新按下时取消还未发出的停止指令
                         handler.removeMessages(msgWhat);

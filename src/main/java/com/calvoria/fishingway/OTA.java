@@ -196,10 +196,9 @@ public class OTA extends Activity {
                     Log.e("CSM_DEBUG",new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": upgrade_from_server_start");
 
                     String data = "upgrade from server," + Version + "," + "test data";
-                    Message revMsg = null;
-                    revMsg = new Message();
+                    Message revMsg = new Message();
                     revMsg.what = 0x345;
-                    revMsg.obj = String.valueOf(data.toString());
+                    revMsg.obj = data;
                     ClientThread.revHandler.sendMessage(revMsg);
 
                     bCheckOTAStateRunning = true;
@@ -239,10 +238,9 @@ public class OTA extends Activity {
                 }
 
                 String head = String.format("Ota-Length: %s", fis.available());
-                Message revMsg = null;
-                revMsg = new Message();
+                Message revMsg = new Message();
                 revMsg.what = 0x345;
-                revMsg.obj = String.valueOf(head.toString());
+                revMsg.obj = head;
                 ClientThread.revHandler.sendMessage(revMsg);
 
                 // The file's bytes follow the header on the socket thread, off the UI thread.
