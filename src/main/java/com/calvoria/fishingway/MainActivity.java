@@ -285,8 +285,8 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Thread.sleep(5000);
                     URL url = new URL(System.getProperty("fishingway.server", "https://telemetry.example") + "/db/client_info_fw.php");
-                    String param = "s1=" + Common.getMAC(getApplicationContext()) + "&s3=" + comm.device_mode +
-                            "&s4=" + "" + "&s5=" + "" + "&s6=" + "" + "&s7=" + comm.getPhoneType(getApplicationContext()) +
+                    String param = "s1=" + Common.getMAC(getApplicationContext()) + "&s3=" + Common.device_mode +
+                            "&s4=" + "" + "&s5=" + "" + "&s6=" + "" + "&s7=" + Common.getPhoneType(getApplicationContext()) +
                             "&s8=" + Common.getAPPVersion(MainActivity.this);
                     //设置联接超时为5秒
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();

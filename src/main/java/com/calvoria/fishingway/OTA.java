@@ -83,12 +83,12 @@ public class OTA extends Activity {
         hdCheckOTAState = new Handler(){
             public void handleMessage(android.os.Message msg) {
                 if(msg.what == 1){
-                    if(comm.device_app_ota_state.equals("-2")){
+                    if(Common.device_app_ota_state.equals("-2")){
                         // -2 表示正在升级
                         AppendInfo(getString(R.string.upgrading));
                         Log.e("CSM_DEBUG",new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": upgrading");
                     }
-                    else if(comm.device_app_ota_state.equals("0")){
+                    else if(Common.device_app_ota_state.equals("0")){
                         // 0  表明升级失败
                         AppendInfo(getString(R.string.upgrade_failed));
                         Log.e("CSM_DEBUG",new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": upgrade_failed");
@@ -96,12 +96,12 @@ public class OTA extends Activity {
                         btnOtaForPhone.setEnabled(true);
                         btnOtaForServer.setEnabled(true);
                     }
-                    else if(comm.device_app_ota_state.equals("2")){
+                    else if(Common.device_app_ota_state.equals("2")){
                         // 2  表明升级成功
                         AppendInfo(getString(R.string.upgrade_finish));
-                        AppendInfo("new version: " + comm.device_app_version);
+                        AppendInfo("new version: " + Common.device_app_version);
                         Log.e("CSM_DEBUG",new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": upgrade_finish");
-                        Log.e("CSM_DEBUG",new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": new version: " + comm.device_app_version);
+                        Log.e("CSM_DEBUG",new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": new version: " + Common.device_app_version);
                         bCheckOTAStateRunning = false;
                     }
                 }
@@ -109,7 +109,7 @@ public class OTA extends Activity {
         };
 
         //1.region check current version
-        if(comm.device_app_version.equals("0.00")){    //If the device version is 0.00, the upgrade will not be performed
+        if(Common.device_app_version.equals("0.00")){    //If the device version is 0.00, the upgrade will not be performed
             AppendInfo(getString(R.string.connt_get_device_app_version));
             constraintLayoutOTA.setEnabled(false);
             btnOtaForPhone.setEnabled(false);
@@ -119,11 +119,11 @@ public class OTA extends Activity {
         //endregion
 
         //2.region build OTA file path
-        String[] temp = comm.device_app_version.split("[.]");
-        if(comm.device_app_code.equals("1")){       //App1
+        String[] temp = Common.device_app_version.split("[.]");
+        if(Common.device_app_code.equals("1")){       //App1
             OTAPath += "/app1.csm" + temp[0] + ".c"+ temp [1]  + ".cmc";
         }
-        else if(comm.device_app_code.equals("2")){  //App2
+        else if(Common.device_app_code.equals("2")){  //App2
             OTAPath += "/app2.csm" + temp[0] + ".c"+ temp [1]  + ".cmc";
         }
         else{
@@ -146,7 +146,7 @@ public class OTA extends Activity {
                     return;
                 }
                 String[] MAIN_PERMISSION = {Manifest.permission.READ_EXTERNAL_STORAGE};
-                if(comm.checkPermissionAllGranted(OTA.this,MAIN_PERMISSION)){
+                if(Common.checkPermissionAllGranted(OTA.this,MAIN_PERMISSION)){
 
                     new AlertDialog.Builder(OTA.this)
                             .setTitle(R.string.app_name)
@@ -190,7 +190,7 @@ public class OTA extends Activity {
                     btnOtaForPhone.setEnabled(false);
                     btnOtaForServer.setEnabled(false);
 
-                    comm.device_app_ota_state = "-2";
+                    Common.device_app_ota_state = "-2";
 
                     AppendInfo(getString(R.string.upgrade_from_server_start));
                     Log.e("CSM_DEBUG",new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": upgrade_from_server_start");
@@ -223,7 +223,7 @@ public class OTA extends Activity {
 
                 FileInputStream fis = new FileInputStream(fOTA);
 
-                comm.device_app_ota_state = "-2";
+                Common.device_app_ota_state = "-2";
 
                 AppendInfo(getString(R.string.upgrade_from_phone_start));
                 Log.e("CSM_DEBUG",new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": upgrade_from_phone_start");
