@@ -515,5 +515,5 @@ public class Common {
 
     public native String stringFromJNI();
 
-    public static native String stringToWifiAddFlagJNI(String str1, String str12);
+    public static native String stringToWifiAddFlagJNI(String dataType, String sourceStr);
 }

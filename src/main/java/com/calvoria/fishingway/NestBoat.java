@@ -33,16 +33,16 @@ public class NestBoat extends AppCompatActivity {
     private ImageView ivMainNB;
     private ImageView imIconNB;
 
-    private int RiskLastX;
-    private int RiskLastY;
+    private int RockerLastX;
+    private int RockerLastY;
     private final int MAX_MOVE_SEND = 20;
     private final int MAX_MOVE_UI = 250 ;
     private final int Radius = 250;
     private final int MAX_DUTY =1000;
     private final int MULTIPLE = 4;
-    private int RiskLastXWhenSend = 0;
-    private int RiskLastYWhenSend = 0;
-    private int iTemp = 0;
+    private int RockerLastXWhenSend = 0;
+    private int RockerLastYWhenSend = 0;
+    private int iSendCount = 0;
     private int msgWhat = 0;
     private int refreshTime = 500;      //定义全局变量，轮询发送指令的间隔时间
     private boolean MotorActionFlag = true;     //定义一个状态，是否已经触发指令
@@ -102,35 +102,35 @@ public class NestBoat extends AppCompatActivity {
                         handler.removeMessages(msgWhat);
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        int MovedX = TouchPointX - RiskLastX;
-                        int MovedY = TouchPointY - RiskLastY;
-                        int RiskPointX = (int) (ivRockerBtnNB.getTranslationX() + MovedX);
-                        int RiskPointY = (int) (ivRockerBtnNB.getTranslationY() + MovedY);
+                        int MovedX = TouchPointX - RockerLastX;
+                        int MovedY = TouchPointY - RockerLastY;
+                        int RockerPointX = (int) (ivRockerBtnNB.getTranslationX() + MovedX);
+                        int RockerPointY = (int) (ivRockerBtnNB.getTranslationY() + MovedY);
 
-                        if(Math.hypot(RiskPointX,RiskPointY) < Radius){     //在这个范围内才能走
-                            ivRockerBtnNB.setTranslationX(RiskPointX);
-                            ivRockerBtnNB.setTranslationY(RiskPointY);
-                            tvHintTouchNB.setTranslationX(RiskPointX);
-                            tvHintTouchNB.setTranslationY(RiskPointY);
+                        if(Math.hypot(RockerPointX,RockerPointY) < Radius){     //在这个范围内才能走
+                            ivRockerBtnNB.setTranslationX(RockerPointX);
+                            ivRockerBtnNB.setTranslationY(RockerPointY);
+                            tvHintTouchNB.setTranslationX(RockerPointX);
+                            tvHintTouchNB.setTranslationY(RockerPointY);
                         } else {    //超出范围时按摇杆所在位置发送
-                            RiskPointX = (int) ivRockerBtnNB.getTranslationX();
-                            RiskPointY = (int) ivRockerBtnNB.getTranslationY();
+                            RockerPointX = (int) ivRockerBtnNB.getTranslationX();
+                            RockerPointY = (int) ivRockerBtnNB.getTranslationY();
                         }
-                        if ((Math.abs(RiskPointX - RiskLastXWhenSend) > MAX_MOVE_SEND || Math.abs(RiskPointY - RiskLastYWhenSend) > MAX_MOVE_SEND)
-                                && !(Math.abs(RiskPointX)<= MAX_MOVE_SEND && Math.abs(RiskPointY)<= MAX_MOVE_SEND)) {
+                        if ((Math.abs(RockerPointX - RockerLastXWhenSend) > MAX_MOVE_SEND || Math.abs(RockerPointY - RockerLastYWhenSend) > MAX_MOVE_SEND)
+                                && !(Math.abs(RockerPointX)<= MAX_MOVE_SEND && Math.abs(RockerPointY)<= MAX_MOVE_SEND)) {
 
-                            RiskLastXWhenSend = RiskPointX;
-                            RiskLastYWhenSend = RiskPointY;
+                            RockerLastXWhenSend = RockerPointX;
+                            RockerLastYWhenSend = RockerPointY;
                             //左右以左为负，上下以上为负
-                            tvLeftNB.setText(String.valueOf(RiskLastXWhenSend));
-                            tvBothNB.setText(String.valueOf(RiskLastYWhenSend));
+                            tvLeftNB.setText(String.valueOf(RockerLastXWhenSend));
+                            tvBothNB.setText(String.valueOf(RockerLastYWhenSend));
 
                             //计数
-                            iTemp ++;
-                            tvRightNB.setText(String.valueOf(iTemp));
+                            iSendCount ++;
+                            tvRightNB.setText(String.valueOf(iSendCount));
 
-                            int iXCtrl = RiskPointX * MULTIPLE;
-                            int iYCtrl = RiskPointY * MULTIPLE;
+                            int iXCtrl = RockerPointX * MULTIPLE;
+                            int iYCtrl = RockerPointY * MULTIPLE;
 
                             if(iYCtrl<0){   //向上为正转
                                 if(Math.abs(iXCtrl)<240){
@@ -170,15 +170,15 @@ public class NestBoat extends AppCompatActivity {
                         ivRockerBtnNB.setTranslationY(0);
                         tvHintTouchNB.setTranslationX(0);
                         tvHintTouchNB.setTranslationY(0);
-                        RiskLastXWhenSend  = 0;
-                        RiskLastYWhenSend = 0;
+                        RockerLastXWhenSend  = 0;
+                        RockerLastYWhenSend = 0;
                         MotorActionFlag = true;
-                        iTemp = 0;
+                        iSendCount = 0;
                         handler.sendEmptyMessageDelayed(msgWhat, refreshTime);
                         break;
                 }
-                RiskLastX = TouchPointX;
-                RiskLastY = TouchPointY;
+                RockerLastX = TouchPointX;
+                RockerLastY = TouchPointY;
                 return false;
             }
         });
