@@ -108,7 +108,7 @@ public class OTA extends Activity {
             }
         };
 
-        //1.region check current version
+        //region check current version
         if(Common.device_app_version.equals("0.00")){    //If the device version is 0.00, the upgrade will not be performed
             AppendInfo(getString(R.string.connt_get_device_app_version));
             constraintLayoutOTA.setEnabled(false);
@@ -118,7 +118,7 @@ public class OTA extends Activity {
         }
         //endregion
 
-        //2.region build OTA file path
+        //region build OTA file path
         String[] temp = Common.device_app_version.split("[.]");
         if(Common.device_app_code.equals("1")){       //App1
             OTAPath += "/app1.csm" + temp[0] + ".c"+ temp [1]  + ".cmc";
