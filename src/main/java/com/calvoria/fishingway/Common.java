@@ -144,9 +144,8 @@ public class Common {
 
     /**
      * A missing key is inserted with no value and "-1" is returned, as it is for a key that has no
-     * value yet, so "-1" means unset. For
-     * CurrentTpID an id with no matching sat/tp join falls back to the smallest tp_id in the
-     * table.
+     * value yet, so "-1" means unset. For CurrentTpID an id with no matching sat/tp join falls back
+     * to the smallest tp_id in the table.
      */
     public static String getConfig(String name) {
         String query = "select value from config where name=? ";
